@@ -268,7 +268,8 @@ public class CameraView extends Activity implements ShutterButton.OnShutterButto
         String destinationBase =  Environment.getExternalStorageDirectory() + "/" + this.getPackageName() + baseFolder;
         String destinationQueue =  Environment.getExternalStorageDirectory()+ "/" + this.getPackageName() + ".FotoRide" + "/queue";
         baseFolder = settings.getString("baseFolder", destinationBase);
-        queueFolder = settings.getString("destinationFolder", destinationQueue);
+        queueFolder = settings.getString("queueFolder", destinationQueue);
+        svc = new Intent(this, FotoRideService.class);
         
         if (Intent.ACTION_SEND.equals(action)) {
             String type = intent.getType();
@@ -288,6 +289,7 @@ public class CameraView extends Activity implements ShutterButton.OnShutterButto
 				String title = createName(System.currentTimeMillis());
 
 				File dir = new File(destinationQueue+"/"+title+".jpg");
+				dir.getParentFile().mkdirs();
 				FileOutputStream fos = new FileOutputStream(dir);
 				
 				byte[] buffer = new byte[1024];
@@ -313,8 +315,6 @@ public class CameraView extends Activity implements ShutterButton.OnShutterButto
         } else {
             setContentView(R.layout.viewfinder);
 	
-            svc = new Intent(this, FotoRideService.class);
-            
             preview=(SurfaceView)findViewById(R.id.preview);
             mShutterButton = (ShutterButton)findViewById(R.id.mode_button);
             mShutterButton.setImageResource(R.drawable.btn_ic_camera_shutter);

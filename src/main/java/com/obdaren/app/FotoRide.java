@@ -45,10 +45,19 @@ public class FotoRide extends Activity {
 		password = (EditText) findViewById(R.id.password);
 	}
 	
+	/**
+	 * The code's address, or the same path on the server that the "fotoride.server" system property
+	 * names (such as http://127.0.0.1:8080), for login and upload alike.
+	 */
+	static String server(String address) {
+		String server = System.getProperty("fotoride.server");
+		return server == null ? address : address.replaceFirst("^https?://[^/]+", server);
+	}
+	
 	private void executelogIn() {
 		// Argument order matters: doInBackground reads params[0] as the URL, params[1] as the
 		// email and params[2] as the password.
-		new LogIn().execute(URL, user.getText().toString(), password.getText().toString());
+		new LogIn().execute(server(URL), user.getText().toString(), password.getText().toString());
 	}
 	
 	private void goToCapture() {
@@ -117,11 +126,8 @@ public class FotoRide extends Activity {
 	            
 	        } catch (ClientProtocolException e) {
 	            Error = e.getMessage();
-	            // After cancel(true) the framework calls onCancelled instead of onPostExecute.
-	            cancel(true);
 	        } catch (IOException e) {
 	            Error = e.getMessage();
-	            cancel(true);
 	        } 
 			
 			return null;

@@ -142,6 +142,7 @@ public class FotoRideManager extends Activity implements AdapterView.OnItemSelec
 			    mGallery.setAdapter(thumbAdapter);
 			    // Set an item selected listener to track the current image
 			    mGallery.setOnItemSelectedListener(this);
+			    mGallery.setOnItemClickListener(this);
 			    mGallery.setCallbackDuringFling(false);
 		    }	    
 	    }
@@ -377,7 +378,7 @@ public class FotoRideManager extends Activity implements AdapterView.OnItemSelec
 		   // side with 128 gives a = 0.125 and m = 3.
 		   double a = (double)IMG_IFITS_SCR / (double)Math.max(o.outHeight, o.outWidth);
 		   double m = Math.log(a)/Math.log(0.5);
-		   scale = (int) Math.ceil(m)^2;
+		   scale = (int) Math.pow(2, Math.ceil(m));
 	   }
 	   
 	   //Decode with inSampleSize based on image size
