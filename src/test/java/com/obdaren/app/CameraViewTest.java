@@ -58,6 +58,12 @@ public class CameraViewTest {
 		return out.toByteArray();
 	}
 
+	static void writeJpeg(File file, int width, int height) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(jpeg(width, height));
+		}
+	}
+
 	private void storeUser(String userId) {
 		app.getSharedPreferences("FotoRidePrefs", 0).edit().putString("userId", userId).commit();
 	}
@@ -179,9 +185,7 @@ public class CameraViewTest {
 	public void sharedJpegIsQueuedAndOtherTypesClose() throws IOException {
 		storeUser("12345");
 		File shared = new File(app.getCacheDir(), "shared.jpg");
-		try (FileOutputStream out = new FileOutputStream(shared)) {
-			out.write(jpeg(64, 48));
-		}
+		writeJpeg(shared, 64, 48);
 		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
 		CameraView activity = Robolectric.buildActivity(CameraView.class, send).setup().get();
 

@@ -17,7 +17,6 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.junit.Before;
@@ -41,9 +40,7 @@ public class FotoRideManagerTest {
 		// As the first photo taken leaves them: the base folder and its queue.
 		queueFolder.mkdirs();
 		for (String name : new String[] {"a.jpg", "b.jpg"}) {
-			try (FileOutputStream out = new FileOutputStream(new File(baseFolder, name))) {
-				out.write(CameraViewTest.jpeg(1024, 768));
-			}
+			CameraViewTest.writeJpeg(new File(baseFolder, name), 1024, 768);
 		}
 	}
 

@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -45,9 +44,7 @@ public class FotoRideServiceTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		queueFolder.mkdirs();
 		for (String name : new String[] {"a.jpg", "b.jpg"}) {
-			try (FileOutputStream out = new FileOutputStream(new File(queueFolder, name))) {
-				out.write(CameraViewTest.jpeg(64, 48));
-			}
+			CameraViewTest.writeJpeg(new File(queueFolder, name), 64, 48);
 		}
 	}
 
