@@ -123,7 +123,7 @@ public class CameraView extends Activity implements ShutterButton.OnShutterButto
     	
 		/**
 		 * The name is taken on the UI thread at execute time, to the second. Two shots in the same
-		 * second get the same name.
+		 * second get the same name, which doInBackground numbers.
 		 */
 		@Override
 		protected void onPreExecute() {
@@ -149,15 +149,18 @@ public class CameraView extends Activity implements ShutterButton.OnShutterButto
 			editor.commit();
 			
 			File photo = new File(photoDir, photoName);
-			// An existing file with the same name is replaced, not appended to.
-			if(photo.exists()){
-				photo.delete();
+			// A shot in the same second as an earlier one gets a numbered name, so none is replaced.
+			for (int n = 1; photo.exists(); n++) {
+				photo = new File(photoDir, photoName.replace(".jpg", "_" + n + ".jpg"));
 			}
 			
 			try {
 				FileOutputStream fos = new FileOutputStream(photo.getPath());
-				fos.write(jpeg[0]);
-				fos.close();
+				try {
+					fos.write(jpeg[0]);
+				} finally {
+					fos.close();
+				}
 			} catch (java.io.IOException e) {
 				//SD Problem
 				publishProgress(-1);
@@ -198,12 +201,15 @@ public class CameraView extends Activity implements ShutterButton.OnShutterButto
 			// The preview stops after a picture is taken, so it is restarted here to keep the
 			// viewfinder live.
 			camera.startPreview();
+			mStatus = IDLE;
 		}
 	};
 	
     SurfaceHolder.Callback surfaceCallback=new SurfaceHolder.Callback() {	
 		public void surfaceCreated(SurfaceHolder holder) {
 			camera=Camera.open();
+			// A shot cut off by a pause never calls back; the new camera takes the next one.
+			mStatus = IDLE;
 			
 			try {
 					camera.setPreviewDisplay(previewHolder);
@@ -230,13 +236,18 @@ public class CameraView extends Activity implements ShutterButton.OnShutterButto
 		}
 		
 		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-			// Sets the preview size to the surface size on every change, then starts the preview.
+			// Sets the preview size to the surface size on every change, then starts the preview. A
+			// size the camera doesn't support is rejected, and the camera keeps its own.
 			Camera.Parameters parameters=camera.getParameters();
 		
 			parameters.setPreviewSize(width, height);
 			parameters.setPictureFormat(PixelFormat.JPEG);
 				
-			camera.setParameters(parameters);
+			try {
+				camera.setParameters(parameters);
+			} catch (RuntimeException e) {
+				Log.e(TAG, "Preview size not supported", e);
+			}
 			camera.startPreview();
 		}
 		
@@ -291,15 +302,17 @@ public class CameraView extends Activity implements ShutterButton.OnShutterButto
 				File dir = new File(destinationQueue+"/"+title+".jpg");
 				dir.getParentFile().mkdirs();
 				FileOutputStream fos = new FileOutputStream(dir);
-				
-				byte[] buffer = new byte[1024];
-				int read;
-				// Copies in 1024-byte chunks until the in-memory stream is exhausted.
-				while((read = bais.read(buffer)) > 0){
-					fos.write(buffer, 0, read);
+				try {
+					byte[] buffer = new byte[1024];
+					int read;
+					// Copies in 1024-byte chunks until the in-memory stream is exhausted.
+					while((read = bais.read(buffer)) > 0){
+						fos.write(buffer, 0, read);
+					}
+					bais.close();
+				} finally {
+					fos.close();
 				}
-				bais.close();
-				fos.close();
 				startSvc();
 			} catch (IOException e) {
 				Log.e(TAG,"File problem",e);
@@ -438,7 +451,10 @@ public class CameraView extends Activity implements ShutterButton.OnShutterButto
 	}
 	
 	private void takeShot() {
-		
+		// The camera takes one picture at a time: a press during a shot is dropped.
+		if (mStatus == SNAPSHOT_IN_PROGRESS) {
+			return;
+		}
 		try {
 			// If the stored parameters are rejected, the error is logged and the picture is still
 			// taken with the camera's current settings.
@@ -447,6 +463,7 @@ public class CameraView extends Activity implements ShutterButton.OnShutterButto
 			Log.e(TAG,"Problema con setParameters"); 
 		}
 		
+		mStatus = SNAPSHOT_IN_PROGRESS;
 		camera.takePicture(null, null, photoCallback);
 	}
 

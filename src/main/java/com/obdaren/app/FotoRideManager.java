@@ -40,6 +40,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Random;
 
 /**
@@ -252,6 +253,10 @@ public class FotoRideManager extends Activity implements AdapterView.OnItemSelec
    * index, and refreshes the gallery before starting FotoRideService.
    */
   private void uploadFile() {
+	  // Nothing is selected: no photo was found, or the last one is gone.
+	  if (imagePointer < 0 || imagePointer >= mImageLocation.size()) {
+		  return;
+	  }
 	  moveFile(mImageLocation.get(imagePointer), queueFolder);
 	  mImageLocation.remove(imagePointer);
 	  mImages.remove(imagePointer);
@@ -274,6 +279,10 @@ public class FotoRideManager extends Activity implements AdapterView.OnItemSelec
    * Same list bookkeeping as uploadFile, but the file is deleted instead of moved.
    */
   private void findAndDeleteFile() {
+	  // Nothing is selected: no photo was found, or the last one is gone.
+	  if (imagePointer < 0 || imagePointer >= mImageLocation.size()) {
+		  return;
+	  }
 	  deleteFile(mImageLocation.get(imagePointer));
 	  mImageLocation.remove(imagePointer);
 	  mImages.remove(imagePointer);
@@ -420,13 +429,13 @@ public class FotoRideManager extends Activity implements AdapterView.OnItemSelec
 	
 	private void fadeInPanel() {
 		// Load the animation
-	    Animation animation  =  AnimationUtils.loadAnimation(getBaseContext(), R.anim.fade_out);
+	    Animation animation  =  AnimationUtils.loadAnimation(getBaseContext(), R.anim.fade_in);
 	    mControlPanel.startAnimation(animation);
 	    mControlPanel.setVisibility(View.VISIBLE);
 	}
 	
 	private void fadeOutPanel() {
-		Animation animation  =  AnimationUtils.loadAnimation(getBaseContext(), R.anim.fade_in);
+		Animation animation  =  AnimationUtils.loadAnimation(getBaseContext(), R.anim.fade_out);
 	    mControlPanel.startAnimation(animation);
 	    mControlPanel.setVisibility(View.INVISIBLE);
 	}
@@ -499,27 +508,38 @@ public class FotoRideManager extends Activity implements AdapterView.OnItemSelec
   /* Decodes the thumbnails in the background */
   
   class RefreshBitmaps extends AsyncTask<Void, Void, Void> {
+      // The photos as listed at the start and their decoded thumbnails. Only the UI thread
+      // touches the shared lists.
+      private ArrayList<File> files;
+      private HashMap<File, Bitmap> decoded = new HashMap<File, Bitmap>();
       /**
        * Runs off the UI thread. The spinner is shown in onPreExecute and hidden in onPostExecute,
        * both of which run on the UI thread.
        */
       protected Void doInBackground(Void... unused) {
-    	  for (int i = 0; i < mImageLocation.size(); i++) {
+    	  for (int i = 0; i < files.size(); i++) {
     		  if (i > MIN_PREPROCESS_IMAGES) {
-    			  //delete stored bitmap
-    			  mImages.remove(i);
-    		  }
-			  mImages.add(i, decodeFile(mImageLocation.get(i), 
+    			  //replaces the stored placeholder in onPostExecute
+				  decoded.put(files.get(i), decodeFile(files.get(i), 
 					  128));
+    		  }
     	  }
     	  return null;
       }     
       protected void onProgressUpdate(Void... item) {
       }
       protected void onPreExecute() {
+          files = new ArrayList<File>(mImageLocation);
           setProgressBarIndeterminateVisibility(true);
       }
       protected void onPostExecute(Void unused) {
+          // A photo deleted or queued in the meantime is no longer listed and keeps no bitmap.
+          for (int i = 0; i < mImageLocation.size(); i++) {
+              if (decoded.containsKey(mImageLocation.get(i))) {
+                  mImages.set(i, decoded.get(mImageLocation.get(i)));
+              }
+          }
+          thumbAdapter.notifyDataSetChanged();
           setProgressBarIndeterminateVisibility(false);
       }
   }

@@ -2,6 +2,7 @@ package com.obdaren.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,16 @@ public class FotoRideManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, jpgsIn(baseFolder));
 		assertEquals(1, gallery.getAdapter().getCount());
+
+		// Once the last photo is gone, delete and upload have nothing left to act on.
+		manager.findViewById(R.id.delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, gallery.getAdapter().getCount());
+		manager.findViewById(R.id.delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		manager.findViewById(R.id.upload).performClick();
+		assertNull(shadowOf(manager).getNextStartedService());
 	}
 
 	@Test
@@ -119,6 +130,8 @@ public class FotoRideManagerTest {
 
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_pics), ShadowToast.getTextOfLatestToast());
 		assertEquals(CameraView.class.getName(), shadowOf(manager).getNextStartedActivity().getComponent().getClassName());
+		manager.findViewById(R.id.upload).performClick();
+		assertNull(shadowOf(manager).getNextStartedService());
 	}
 
 	@Test
