@@ -85,7 +85,7 @@ public class CameraView extends Activity implements ShutterButton.OnShutterButto
 	static {
 		// Runs once per class load, before any instance uses the reflected methods.
 		initCompatibility();
-	};
+	}
 	
 	private static void initCompatibility() {
 		// Both lookups share one try block. If getSupportedPictureSizes is missing, getFocusMode
@@ -161,7 +161,7 @@ public class CameraView extends Activity implements ShutterButton.OnShutterButto
 				} finally {
 					fos.close();
 				}
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				//SD Problem
 				publishProgress(-1);
 				return null;
@@ -284,7 +284,7 @@ public class CameraView extends Activity implements ShutterButton.OnShutterButto
         
         if (Intent.ACTION_SEND.equals(action)) {
             String type = intent.getType();
-            Uri uri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             // Anything other than a JPEG stream closes the activity without going further.
             if (uri == null || !type.equals("image/jpeg")) {
                 finish();
@@ -328,20 +328,20 @@ public class CameraView extends Activity implements ShutterButton.OnShutterButto
         } else {
             setContentView(R.layout.viewfinder);
 	
-            preview=(SurfaceView)findViewById(R.id.preview);
-            mShutterButton = (ShutterButton)findViewById(R.id.mode_button);
+            preview=findViewById(R.id.preview);
+            mShutterButton = findViewById(R.id.mode_button);
             mShutterButton.setImageResource(R.drawable.btn_ic_camera_shutter);
             mShutterButton.setOnShutterButtonListener(this);
             
             // Thumb preview
-            mLastPicThumb = (ImageView) findViewById(R.id.previewThumb);
+            mLastPicThumb = findViewById(R.id.previewThumb);
             mLastPicThumb.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					openPicManager();
 				}
 			});
 			
-            mFocusRectangle = (FocusRectangle) findViewById(R.id.focus_rectangle);
+            mFocusRectangle = findViewById(R.id.focus_rectangle);
             String lastPic = settings.getString("lastPic","0");
             if (!lastPic.equals("0")){
             	makeThumbnail(new File(lastPic));

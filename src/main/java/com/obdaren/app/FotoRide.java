@@ -38,11 +38,11 @@ public class FotoRide extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fotoride_login);
 		
-		Button send = (Button) findViewById(R.id.send);
+		Button send = findViewById(R.id.send);
         send.setOnClickListener(onSend);
         		
-		user = (EditText) findViewById(R.id.user);
-		password = (EditText) findViewById(R.id.password);
+		user = findViewById(R.id.user);
+		password = findViewById(R.id.password);
 	}
 	
 	/**

@@ -136,7 +136,7 @@ public class FotoRideManager extends Activity implements AdapterView.OnItemSelec
 	    	//Parallel thread cos this can last long
 	    	new RefreshBitmaps().execute();
 	    	
-		    mGallery = (Gallery) findViewById(R.id.gallery);
+		    mGallery = findViewById(R.id.gallery);
 		    // Use an adapter to bind the Gallery to our images
 		    thumbAdapter = new ImageAdapter(this, mImageLocation.size());
 		    if (mImageLocation != null) {	
@@ -149,16 +149,16 @@ public class FotoRideManager extends Activity implements AdapterView.OnItemSelec
 	    }
     }
     
-    mControlPanel = (RelativeLayout) findViewById(R.id.controlPanel);
+    mControlPanel = findViewById(R.id.controlPanel);
     
-  	Button button = (Button) findViewById(R.id.delete);
+  	Button button = findViewById(R.id.delete);
   	button.setOnClickListener(new View.OnClickListener() {
   		public void onClick(View v) {
   			confirmAndDelete();
   		}
   	});
     
-  	Button button2 = (Button) findViewById(R.id.upload);
+  	Button button2 = findViewById(R.id.upload);
   	button2.setOnClickListener(new View.OnClickListener() {
   		public void onClick(View v) {
   			uploadFile();
@@ -303,7 +303,7 @@ public class FotoRideManager extends Activity implements AdapterView.OnItemSelec
     boolean result;
     
     switch (item.getItemId()) {
-    case (R.id.menu_item_upload):
+    case R.id.menu_item_upload:
       result = true;
       if (mImageLocation != null) {
     	  setProgressBarIndeterminateVisibility(true);
@@ -385,7 +385,7 @@ public class FotoRideManager extends Activity implements AdapterView.OnItemSelec
 	   if (o.outHeight > IMG_IFITS_SCR || o.outWidth > IMG_IFITS_SCR) {
 		   // m is the number of halvings from the longer side down to IMG_IFITS_SCR: a 1024-pixel
 		   // side with 128 gives a = 0.125 and m = 3.
-		   double a = (double)IMG_IFITS_SCR / (double)Math.max(o.outHeight, o.outWidth);
+		   double a = (double)IMG_IFITS_SCR / Math.max(o.outHeight, o.outWidth);
 		   double m = Math.log(a)/Math.log(0.5);
 		   scale = (int) Math.pow(2, Math.ceil(m));
 	   }
@@ -496,8 +496,8 @@ public class FotoRideManager extends Activity implements AdapterView.OnItemSelec
 	    	
 	    	//add the background layout
 	    	RelativeLayout.LayoutParams lp_background = new RelativeLayout.LayoutParams(
-                    android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 
-                    android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
 	    	
 	    	rl.addView(background, lp_background);
 	    	
