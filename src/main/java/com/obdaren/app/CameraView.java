@@ -142,7 +142,7 @@ public class CameraView extends Activity implements ShutterButton.OnShutterButto
 				File queueDir = new File(queueFolder);
 				queueDir.mkdirs();
 			}
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("baseFolder", baseFolder);
 			editor.putString("queueFolder", queueFolder);
@@ -274,7 +274,7 @@ public class CameraView extends Activity implements ShutterButton.OnShutterButto
 
         Intent intent = getIntent();
         String action = intent.getAction();
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // The package name and baseFolder are joined directly, with no separator between them.
         String destinationBase =  Environment.getExternalStorageDirectory() + "/" + this.getPackageName() + baseFolder;
         String destinationQueue =  Environment.getExternalStorageDirectory()+ "/" + this.getPackageName() + ".FotoRide" + "/queue";
@@ -398,7 +398,7 @@ public class CameraView extends Activity implements ShutterButton.OnShutterButto
     }
     
     private void resetUserId(){
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("userId", "0"); // Default
 		// Don't forget to commit your edits!!!
@@ -723,7 +723,7 @@ public class CameraView extends Activity implements ShutterButton.OnShutterButto
     	// field visible to onPostExecute, which reads it in updateThumb.
     	mLastPicBmp = decodeFile(fileName, 44);
     	
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	// The stored path lets onCreate rebuild the thumbnail on the next launch. "0" means no
     	// picture yet.

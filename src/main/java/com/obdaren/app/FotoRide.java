@@ -144,7 +144,7 @@ public class FotoRide extends Activity {
             } else {
             	// FotoRidePrefs is the same preferences file that FotoRideManager reads its
             	// folders from.
-            	SharedPreferences userData = getSharedPreferences(PREFS_NAME, 0);
+            	SharedPreferences userData = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         		SharedPreferences.Editor editor = userData.edit();
         		editor.putString("userId", userId);
         		editor.commit();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -112,7 +113,7 @@ public class FotoRideManager extends Activity implements AdapterView.OnItemSelec
 	// Without the extra the activity behaves as ACTIVITY_BASE.
 	mActivityState = i.getIntExtra("ActivityState", ACTIVITY_BASE); 
     setContentView(R.layout.fotoride_manager);
-	SharedPreferences userData = getSharedPreferences(PREFS_NAME, 0);
+	SharedPreferences userData = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     
     //Strings with the default base folder and queue
     String destinationBase = Environment.getExternalStorageDirectory()
@@ -204,7 +205,7 @@ public class FotoRideManager extends Activity implements AdapterView.OnItemSelec
   // ViewFactory
   public View makeView() {
 	  ImageView i = new ImageView(this);
-	  i.setBackgroundColor(0xFF000000);
+	  i.setBackgroundColor(Color.BLACK);
 	  i.setScaleType(ImageView.ScaleType.FIT_CENTER);
 	  i.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 	  return i;

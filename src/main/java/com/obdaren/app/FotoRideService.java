@@ -55,7 +55,7 @@ public class FotoRideService extends Service {
 
 		@Override
 		protected int[] doInBackground(Void... unused) {
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			String userId = settings.getString("userId", "0");
 			String queueFolder = settings.getString("queueFolder", Environment.getExternalStorageDirectory()
 					+ "/" + getPackageName() + ".FotoRide/queue");
