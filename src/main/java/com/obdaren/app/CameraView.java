@@ -299,9 +299,9 @@ public class CameraView extends Activity implements ShutterButton.OnShutterButto
 
 				String title = createName(System.currentTimeMillis());
 
-				File dir = new File(destinationQueue+"/"+title+".jpg");
-				dir.getParentFile().mkdirs();
-				FileOutputStream fos = new FileOutputStream(dir);
+				File sharedPhoto = new File(destinationQueue+"/"+title+".jpg");
+				sharedPhoto.getParentFile().mkdirs();
+				FileOutputStream fos = new FileOutputStream(sharedPhoto);
 				try {
 					byte[] buffer = new byte[1024];
 					int read;
@@ -684,10 +684,10 @@ public class CameraView extends Activity implements ShutterButton.OnShutterButto
 	        }
 			setCameraPictureSize(captureResolution, supportedPictureSizes, mParameters);
 		} else {
-			String[] mCaptureResolutionValues = getResources().getStringArray(R.array.pref_camera_picturesize_entryvalues);
+			String[] captureResolutionValues = getResources().getStringArray(R.array.pref_camera_picturesize_entryvalues);
 				// Without the size query, the first configured entry is applied and remembered.
-				setCameraPictureSize(mCaptureResolutionValues[0], mParameters);
-				captureResolution = mCaptureResolutionValues[0];
+				setCameraPictureSize(captureResolutionValues[0], mParameters);
+				captureResolution = captureResolutionValues[0];
 		}
 
 		

@@ -54,7 +54,7 @@ public class FotoRide extends Activity {
 		return server == null ? address : address.replaceFirst("^https?://[^/]+", server);
 	}
 	
-	private void executelogIn() {
+	private void executeLogIn() {
 		// Argument order matters: doInBackground reads params[0] as the URL, params[1] as the
 		// email and params[2] as the password.
 		new LogIn().execute(server(URL), user.getText().toString(), password.getText().toString());
@@ -71,15 +71,15 @@ public class FotoRide extends Activity {
 	 * handler ensures.
 	 */
 	private class LogIn extends AsyncTask<String, Void, Void> {
-		private final HttpClient Client = new DefaultHttpClient();
-		private String Error = null;
-		private ProgressDialog Dialog = new ProgressDialog(FotoRide.this);
+		private final HttpClient client = new DefaultHttpClient();
+		private String error = null;
+		private ProgressDialog dialog = new ProgressDialog(FotoRide.this);
 		private String userId = "";
 		
         protected void onPreExecute() {
             // NOTE: You can call UI Element here.
-        	Dialog.setMessage("Iniciando Sesi\u00c3\u00b3n..");
-            Dialog.show();
+        	dialog.setMessage("Iniciando Sesi\u00c3\u00b3n..");
+            dialog.show();
         }
         
 		@Override
@@ -104,16 +104,16 @@ public class FotoRide extends Activity {
 	            try {
 	            	// A numeric body of "401" marks the login as rejected. A numeric body longer
 	            	// than three characters, such as "12345", becomes the userId. Other numbers of
-	            	// up to three digits, such as "42", leave Error and userId unchanged.
+	            	// up to three digits, such as "42", leave error and userId unchanged.
 	            	int i = Integer.parseInt(response.trim());
 	            	if (i == 401 || response.length() <= 3) {
 	            		if (i == 401) {
 		            		// mark the login as rejected
-		            		Error = "401";
+		            		error = "401";
 	            		}
 	            	}
 	            	else {
-	            		Error = null;
+	            		error = null;
 	            		userId = response;
 	            	}
 	            }
@@ -125,9 +125,9 @@ public class FotoRide extends Activity {
 	            
 	            
 	        } catch (ClientProtocolException e) {
-	            Error = e.getMessage();
+	            error = e.getMessage();
 	        } catch (IOException e) {
-	            Error = e.getMessage();
+	            error = e.getMessage();
 	        } 
 			
 			return null;
@@ -135,11 +135,11 @@ public class FotoRide extends Activity {
 		
         protected void onPostExecute(Void unused) {
             // NOTE: You can call UI Element here.
-            Dialog.dismiss();
+            dialog.dismiss();
 
-            // Any non-null Error, including a network error message, shows the same
+            // Any non-null error, including a network error message, shows the same
             // wrong-credentials toast.
-            if (Error != null) {
+            if (error != null) {
             	Toast.makeText(FotoRide.this, R.string.wrongEmailPassword, Toast.LENGTH_LONG).show();
             } else {
             	// FotoRidePrefs is the same preferences file that FotoRideManager reads its
@@ -159,7 +159,7 @@ public class FotoRide extends Activity {
 	private View.OnClickListener onSend = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			executelogIn();
+			executeLogIn();
 		}
 	};
 }

@@ -152,15 +152,15 @@ public class FotoRideManager extends Activity implements AdapterView.OnItemSelec
     
     mControlPanel = findViewById(R.id.controlPanel);
     
-  	Button button = findViewById(R.id.delete);
-  	button.setOnClickListener(new View.OnClickListener() {
+  	Button deleteButton = findViewById(R.id.delete);
+  	deleteButton.setOnClickListener(new View.OnClickListener() {
   		public void onClick(View v) {
   			confirmAndDelete();
   		}
   	});
     
-  	Button button2 = findViewById(R.id.upload);
-  	button2.setOnClickListener(new View.OnClickListener() {
+  	Button uploadButton = findViewById(R.id.upload);
+  	uploadButton.setOnClickListener(new View.OnClickListener() {
   		public void onClick(View v) {
   			uploadFile();
   		}
@@ -371,7 +371,7 @@ public class FotoRideManager extends Activity implements AdapterView.OnItemSelec
   }
     
 	/* To recycle bitmap objects, use BitmapFactory.Options.inBitmap */
-	private Bitmap decodeFile(File f, int IMG_IFITS_SCR){
+	private Bitmap decodeFile(File f, int maxSize){
 	Bitmap b = null;
 	   //Decode image size
 	  try {
@@ -383,10 +383,10 @@ public class FotoRideManager extends Activity implements AdapterView.OnItemSelec
 	   BitmapFactory.decodeStream(fis, null, o);
 	   
 	   int scale = 1;
-	   if (o.outHeight > IMG_IFITS_SCR || o.outWidth > IMG_IFITS_SCR) {
-		   // m is the number of halvings from the longer side down to IMG_IFITS_SCR: a 1024-pixel
+	   if (o.outHeight > maxSize || o.outWidth > maxSize) {
+		   // m is the number of halvings from the longer side down to maxSize: a 1024-pixel
 		   // side with 128 gives a = 0.125 and m = 3.
-		   double a = (double)IMG_IFITS_SCR / Math.max(o.outHeight, o.outWidth);
+		   double a = (double)maxSize / Math.max(o.outHeight, o.outWidth);
 		   double m = Math.log(a)/Math.log(0.5);
 		   scale = (int) Math.pow(2, Math.ceil(m));
 	   }
